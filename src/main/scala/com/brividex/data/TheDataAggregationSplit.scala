@@ -131,7 +131,7 @@ object TheDataAggregationSplit {
       sd.getRange(key1, key2)
     def getCurrent: AggData = current
     def clear(): Unit = {
-      sd.remove()
+      sd.clear()
       current = AggData(step)
     }
     def remove(): Unit = {

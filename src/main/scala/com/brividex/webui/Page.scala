@@ -4,7 +4,7 @@ import scalatags.Text.all._
 import scalatags.Text.tags2
 
 object Page {
-  val code = "code".tag
+  val code = tag("code")
   /**
    * Scripts sit after div main so it exists when they run; non-async scripts execute in document
    * order, so launcher.js always runs after opt.js.

@@ -69,7 +69,7 @@ object Protocol {
 
   case class WSHistRequestSplit(domId: Int, metricId: Int, id: Int, scale: Int, intervals: List[(Long, Long)]) extends WSMessage
 
-  case class WSHistResults(domid: Int, id: Int, scale: Int, data: InputRawAggs) extends WSMessage
+  case class WSHistResults(domid: Int, id: Int, scale: Int, data: List[(Long, InputRawAgg)]) extends WSMessage
 
   case class WSHistResultsSplit(domId: Int, metricId: Int, id: Int, scale: Int, data: List[(Long, List[(Int, DataValue)])]) extends WSMessage
 

@@ -1,0 +1,1 @@
+Frontend.start(document.getElementById("main"));
