@@ -182,7 +182,7 @@ var Frontend = (function () {
         el("td", {}, [q ? q.chartType.name : ""]),
         el("td", {}, [q ? q.frequency : ""]),
         el("td", {}, [st ? st.count : ""]),
-        el("td", {}, [st ? (st.loaded ? "loaded" : "loading") : ""]),
+        el("td", {}, [st ? (st.error.length ? "failed" : st.loaded ? "loaded" : "loading") : ""]),
         el("td", {className: "error"}, [st && st.error.length ? st.error[0] : ""]),
         el("td", {}, [
           el("button", {onclick: function () { choose(id); }}, ["Edit"]),
