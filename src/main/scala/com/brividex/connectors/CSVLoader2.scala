@@ -41,7 +41,7 @@ class CSVLoader2(basePath: String, metric: Metric, objects: Seq[StoredObj], ds: 
       val fields = line.split(';')
       Try((parseTime(fields(timeColumn)), columns.map { case (obj, i) => (obj.id, List((metric.id, fields(i).trim.toDouble))) }.toList)) match {
         case Success(record) => Some(ds.theData.addDataWN(record))
-        case Failure(ex) =>
+        case Failure(_) =>
           skipped += 1
           None
       }
