@@ -5,6 +5,7 @@ import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 
 import org.junit.Assert._
 import org.junit.Test
+import upickle.default._
 
 import com.brividex.TestKit._
 import com.brividex.data.{DataSets, DataSetsSplit, TheQueries}
@@ -96,5 +97,12 @@ class WsKeeperTest {
     assertTrue(get("/").contains("""<div id="main"></div><script type="text/javascript" src="opt.js">"""))
     assertTrue(get("/opt.js").contains("var Frontend"))
     assertTrue(get("/launcher.js").contains("Frontend.start(document.getElementById(\"main\"))"))
+  }
+
+  @Test def anAjaxMessageIsEchoed(): Unit = {
+    val post = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:$port/ajax/messages"))
+      .POST(HttpRequest.BodyPublishers.ofString(write[AjaxMessage](AjaxTextMessage("hi")))).build()
+    assertEquals(AjaxTextMessage("Successfully got ajax: AjaxTextMessage(hi)"),
+      read[AjaxMessage](HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body))
   }
 }
