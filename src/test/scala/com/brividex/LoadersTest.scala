@@ -30,11 +30,12 @@ class LoadersTest {
       "# hostname;interval;timestamp;CPU;%user;%system;%idle",
       "host;600;2026-12-01 00:00:00 UTC;-1;5.5;2.0;92.5",
       "host;600;not a time;-1;1.0;1.0;98.0",
+      "host;600;2026-12-01 00:05:00;-1;1.5;1.0;97.5", // in the bucket of 00:00
       "host;600;2026-12-01 00:10:00;-1;6.0;3.0;91.0"))
     new connectors.CSVLoader2(folder.toString, Metrics.sar, Seq("%user", "%system", "%idle").map(ds.theObjects.checkObject(_, Long.MaxValue)), ds)
     val t0 = java.time.Instant.parse("2026-12-01T00:00:00Z").toEpochMilli
     assertEquals(List(
-      t0 -> Map("total" -> List(1 -> 100.0), "%user" -> List(1 -> 5.5), "%system" -> List(1 -> 2.0), "%idle" -> List(1 -> 92.5)),
+      t0 -> Map("total" -> List(1 -> 200.0), "%user" -> List(1 -> 7.0), "%system" -> List(1 -> 3.0), "%idle" -> List(1 -> 190.0)),
       t0 + 600000 -> Map("total" -> List(1 -> 100.0), "%user" -> List(1 -> 6.0), "%system" -> List(1 -> 3.0), "%idle" -> List(1 -> 91.0))), stored(dataSets))
   }
 

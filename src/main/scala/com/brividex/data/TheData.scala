@@ -301,13 +301,15 @@ class TheData(dom: Domain, sm: StoreMaker)(implicit system: ActorSystem, executi
           .find(_._2 == "NONE")
         secondOptKey match {
           case Some(secondKey) => {
-            // The duplicate is split evenly: a sum of 10 becomes cnt 1 with 5 as sum, min and max
-            // in both slots.
+            // Each value whose cnt isn't 1 is split evenly: a sum of 10 becomes cnt 1 with 5 as sum,
+            // min and max in both slots. The values with cnt 1 stay in their own slot alone.
+            val half = (value: DataValue) => DataValue(1, value.sum / 2, value.sum / 2, value.sum / 2)
             val res = unpacked.map{ case (obj, metrics) => (obj, metrics.map{case (metric, value) =>
-              (metric, DataValue(1, value.sum / 2, value.sum / 2, value.sum / 2)) })}
+              (metric, if (value.cnt != 1) half(value) else value) })}
+            val moved = unpacked.map{ case (obj, metrics) => (obj, metrics.filter(_._2.cnt != 1).map{case (metric, value) => (metric, half(value))}) }.filter(_._2.nonEmpty)
             val listRes = res.map(x => (x._1, x._2.toList))
             val goodRes1 = write((key, listRes))
-            val goodRes2 = write((secondKey._1, listRes))
+            val goodRes2 = write((secondKey._1, moved))
             dupErrCnt += 1
             if (dupErrCnt < 100) println("dupErr", unpacked, goodRes1, goodRes2)
             base.thisStore.put(key, goodRes1)
@@ -335,9 +337,9 @@ class TheData(dom: Domain, sm: StoreMaker)(implicit system: ActorSystem, executi
         // Only a gap wider than one step and no wider than two is filled; wider gaps are left
         // alone.
         case Some(pk) => if (key - pk > step && key - pk <= 2 * step) {
-          // pk.to(key, step) includes both ends, so with step 60, pk 0 and key 120 the slots 0, 60
-          // and 120 are all overwritten with the record read at key, pk's own slot included.
-          for (k <- pk.to(key, step)) {
+          // With step 60, pk 0 and key 120 the slots 60 and 120 are written with the record read
+          // at key; pk's own record stays.
+          for (k <- (pk + step).to(key, step)) {
             val goodRes = write((k, unpacked))
             base.thisStore.put(k, goodRes)
           }

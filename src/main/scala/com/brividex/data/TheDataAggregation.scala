@@ -1,7 +1,7 @@
 package com.brividex.data
 
 import scala.collection.mutable
-import scala.concurrent.Future
+import scala.concurrent.{Await, Future}
 import scala.util.Try
 
 import akka.actor.{Actor, ActorSystem, Props}
@@ -27,7 +27,7 @@ object TheDataAggregation {
     def recalculate(base: InternalAPI)(implicit timeout: Timeout): Future[Try[Unit]]
     def recalculateBase()(implicit timeout: Timeout): Future[Try[Unit]]
     def clear(): Unit
-    def clearSync(metricId: Int)
+    def clearSync(metricId: Int)(implicit timeout: Timeout): Unit
   }
 
   private def now(): Long = System.currentTimeMillis
@@ -62,6 +62,7 @@ object TheDataAggregation {
         case Recalculate(source) => sender ! Try(internalAD.recalculate(source))
         case RecalculateBase => sender ! Try(internalAD.recalculateBase())
         case Clear => internalAD.clear()
+        case ClearSync(metricId) => sender ! Try(internalAD.clear(metricId))
       }
     }))
 
@@ -77,7 +78,7 @@ object TheDataAggregation {
       def recalculate(base: InternalAPI)(implicit timeout: Timeout) = (aggActor ? Recalculate(base)).mapTo[Try[Unit]]
       def recalculateBase()(implicit timeout: Timeout) = (aggActor ? RecalculateBase).mapTo[Try[Unit]]
       def clear() = aggActor ! Clear
-      def clearSync(metricId: Int) = internalAD.clear(metricId)
+      def clearSync(metricId: Int)(implicit timeout: Timeout) = Await.result((aggActor ? ClearSync(metricId)).mapTo[Try[Unit]], timeout.duration).get
     }
   }
 
@@ -89,6 +90,7 @@ object TheDataAggregation {
   private case class Recalculate(source: InternalAPI) extends DARequest
   private case object RecalculateBase
   private case object Clear
+  private case class ClearSync(metricId: Int)
 
   private class InternalDA(step: Long, sd: StoredData) {
 
@@ -161,9 +163,9 @@ object TheDataAggregation {
         }))
       })
       val serializedValue = write((newRoundKey, dataAsAgg))
-      // Compares raw keys. A newer record overwrites its stored bucket rather than merging into
-      // it, and replaces current with the rounded key.
-      if (current._1 < newKey) {
+      // A record of a newer bucket overwrites its stored bucket rather than merging into it, and
+      // replaces current with the rounded key.
+      if (current._1 < newRoundKey) {
         sd.put(newRoundKey, serializedValue)
         current = (newRoundKey, merge(mutable.Map(), newData))
       }
@@ -228,8 +230,9 @@ object TheDataAggregation {
 
     def recalculateBase() = {
       val lastSavedKey = sd.getLastKey
-      // Pins current to the last stored bucket, so older data takes the merge-into-store path.
-      current = (lastSavedKey, mutable.Map())
+      // Pins current to the last stored bucket and its data, so older data takes the
+      // merge-into-store path.
+      current = (lastSavedKey, asMap(read[(Long, List[(Int, List[(Int, Protocol.DataValue)])])](sd.getOrElse(lastSavedKey, s"""["$lastSavedKey",[]]"""))._2))
     }
 
     def getRange(key1: Option[Long], key2: Option[Long]) = {
@@ -260,7 +263,7 @@ object TheDataAggregation {
           sd.remove(key)
         }
       }
-      current._2.foreach(_._2 -= metricId) // clear current
+      current = (current._1, current._2.map { case (obj, metrics) => (obj, metrics - metricId) }) // clear current
     }
   }
 }

@@ -123,7 +123,7 @@ object TheDataAggregationSplit {
     }
     def recalculateBase(): Unit = {
       val lastSavedKey = sd.getLastKey
-      current = AggData(lastSavedKey, step)
+      current = AggData.read(lastSavedKey, sd.get(lastSavedKey), step)
     }
     def getRange(key1: Option[Long], key2: Option[Long]): String =
       getRange2(key1, key2).map(_._2).mkString(",")
@@ -167,10 +167,11 @@ object TheDataAggregationSplit {
 
     // First use of a metricId registers it in metricsStore, so the bulk requests below also cover
     // it.
-    def internalDAS(metricId: Int) = internalDASMap.getOrElseUpdate(metricId, {
+    // Callers' threads reach the map too (getRange, getCurrent), so every use of it is synchronized.
+    def internalDAS(metricId: Int) = internalDASMap.synchronized(internalDASMap.getOrElseUpdate(metricId, {
       metricsStore.add(metricId)
       new InternalDAS(name, metricId, step, scale, sm)
-    })
+    }))
 
     val aggActor = system.actorOf(
       Props(
@@ -196,7 +197,7 @@ object TheDataAggregationSplit {
               // failure is still returned in res.
               val res = Try(internalDAS(metricId).remove())
               metricsStore.remove(metricId)
-              internalDASMap -= metricId
+              internalDASMap.synchronized(internalDASMap -= metricId)
               sender ! res
             case Ping(metricId) =>
               sender ! Try(internalDAS(metricId).ping())

@@ -76,11 +76,17 @@ class TheQueries(system: ActorSystem, sm: StoreMaker, ds: DataSetSplit, optOraDS
     import system.dispatcher
     Future {
       TheQueries.withLock(query.id) {
-        if (clear) {
+        val cleared = if (clear) {
           println("clear", query)
-          Await.ready(ds.theDataSplit.clearSync(query.id), 100000 second)
+          Await.ready(ds.theDataSplit.clearSync(query.id), 100000 second).value.get
+        } else Success(())
+        cleared match {
+          case Success(_) => execute(query, (status) => callback(WSQueryStatus(query.id, status)))
+          case Failure(ex) => // nothing is loaded on top of the data that should have gone
+            val status = QueryStatus(query.id, 0, false, Some(ex.getMessage), cleared = false)
+            qs.setStatus(query.id, status)
+            callback(WSQueryStatus(query.id, status))
         }
-        execute(query, (status) => callback(WSQueryStatus(query.id, status)))
         callback2
       }
     }
@@ -130,7 +136,7 @@ class TheQueries(system: ActorSystem, sm: StoreMaker, ds: DataSetSplit, optOraDS
         }
 
         prevTmsp = tmsp
-        val obj = ds.theObjects.checkObject(objName, System.currentTimeMillis())
+        val obj = ds.theObjects.checkObject(objName, tmsp)
         inputObjsWithId = (obj.id, value) :: inputObjsWithId
         cnt += 1
 

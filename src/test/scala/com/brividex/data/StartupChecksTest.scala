@@ -15,10 +15,12 @@ class StartupChecksTest {
     val base = store.createOrOpen(Domains.yarn.name, Domains.yarn.step, 1)
     def put(offset: Long, objs: (Int, DataValue)*) = base.put(t0 + offset, write((t0 + offset, objs.toList.map { case (obj, v) => (obj, List((1, v))) })))
     put(10000, 0 -> DataValue(5), 1 -> DataValue(1, 5, 7, 3)) // sum apart from min and max
-    put(12000, 0 -> DataValue(4), 1 -> DataValue(4))
+    put(12000, 0 -> DataValue(6), 1 -> DataValue(6))
     put(16000, 0 -> DataValue(4), 1 -> DataValue(4)) // 14000 is missing
     put(18000, 0 -> DataValue(9), 1 -> DataValue(2), 2 -> DataValue(3)) // the total should be 5
     put(20000, 0 -> DataValue(1), 2 -> DataValue(1))
+    put(22000, 0 -> DataValue(2, 13, 8, 5), 1 -> DataValue(2, 10, 5, 5), 2 -> DataValue(3)) // a counted twice, b once
+    put(26000, 0 -> DataValue(1), 1 -> DataValue(1)) // 24000 is free for half of a
     val dataSets = DataSets(Seq(Domains.yarn), store)
     ready(dataSets.isReady)
     val ds = dataSets.dss(Domains.yarn)
@@ -30,13 +32,16 @@ class StartupChecksTest {
     dataSets.baseCheck()
     assertEquals(DataValue(5), stored(1, 10000)(1))
     assertEquals(Map(0 -> DataValue(4), 1 -> DataValue(4)), stored(1, 14000))
+    assertEquals(DataValue(6), stored(1, 12000)(1))
+    assertEquals(Map(0 -> DataValue(6.5), 1 -> DataValue(5), 2 -> DataValue(3)), stored(1, 22000))
+    assertEquals(Map(0 -> DataValue(6.5), 1 -> DataValue(5)), stored(1, 24000))
     // the bucket of 4 s at 12000 was built from 12000 alone
     dataSets.aggCheck()
-    assertEquals(Map(0 -> DataValue(2, 8, 4, 4), 1 -> DataValue(2, 8, 4, 4)), stored(2, 12000))
+    assertEquals(Map(0 -> DataValue(2, 10, 6, 4), 1 -> DataValue(2, 10, 6, 4)), stored(2, 12000))
     dataSets.totalsCheck()
     assertEquals(Map(0 -> DataValue(5), 1 -> DataValue(2), 2 -> DataValue(3)), stored(1, 18000))
     dataSets.objectsCheck()
-    assertEquals(List(t0 + 10000, t0 + 20000), List(1, 2).map(ds.theObjects.get(_).tmsp))
+    assertEquals(List(t0 + 10000, t0 + 22000), List(1, 2).map(ds.theObjects.get(_).tmsp))
 
     dataSets.shuffleColors()
     val objects = ds.theObjects.getAllObjects().toList.sortBy(_.id)

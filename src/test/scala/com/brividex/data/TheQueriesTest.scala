@@ -52,6 +52,8 @@ class TheQueriesTest {
     val data = other.nextOf[WSDirectSplit](_.metricId == id)
     assertEquals(List(100000L -> Map("a" -> 1.0, "b" -> 2.0), 110000L -> Map("a" -> 3.0), 130000L -> Map("a" -> 5.0, "b" -> 4.0)), sums(data, 10000))
     assertEquals(List(90000L -> Map("a" -> 4.0, "b" -> 2.0), 120000L -> Map("a" -> 5.0, "b" -> 4.0)), sums(data, 30000))
+    // the objects carry the rows' time
+    assertEquals(List(100000L, 100000L), List("a", "b").map(ds.theObjects.get(_).tmsp))
   }
 
   @Test def aRefreshWithClearLeavesNoStaleRowsAndARemovedQueryGoes(): Unit = {
@@ -70,6 +72,22 @@ class TheQueriesTest {
     assertEquals(WSRemoveQuery(TXID("user", 3, 1), saved.id), client.nextOf[WSRemoveQuery]())
     assertFalse(theQueries.list().exists(_._1.id == saved.id))
     assertFalse(ds.theDataSplit.metricsStore.list.contains(saved.id))
+  }
+
+  @Test def aRefreshAfterARestartAddsToTheLastPeriodAsBefore(): Unit = {
+    port // the rows
+    val restartStore = newStore()
+    def load(query: Query): Int = {
+      val restarted = DataSetsSplit(Seq(Domains.oracle), restartStore)
+      ready(restarted.isReady)
+      val loaded = new java.util.concurrent.LinkedBlockingQueue[Int]()
+      TheQueries(system, restartStore, restarted.dss(Domains.oracle), Some(new Simple.DataSource(url, "sa", ""))).insertOrUpdate(None, query, clear = false, _ => (), loaded.put(_))
+      loaded.poll(20, java.util.concurrent.TimeUnit.SECONDS)
+    }
+    val id = load(query("select tmsp, name, val from rows where name = 'a' order by tmsp"))
+    load(query("select tmsp, name, val from rows where name = 'a' order by tmsp").copy(id = id))
+    assertEquals(List(100000L -> 2.0, 110000L -> 6.0, 130000L -> 10.0), restartStore.createOrOpen(s"oracle.$id", 10000, 1).getRange(None, None)
+      .map { case (key, packed) => (key, upickle.default.read[(Long, List[(Int, DataValue)])](packed)._2.toMap.apply(0).sum) }.toList)
   }
 
   @Test def aQueryThatCantRunEndsInAnErrorStatus(): Unit = {
