@@ -67,9 +67,9 @@ class MapDBStore(file: File) extends StoreMaker {
       byName.put(value.name, write(value))
       byId.put(value.id, value.name)
     }
-    def updateIfFreshAnsGet(name: String, tmp: Long, value: => StoredObj): StoredObj = synchronized {
+    def updateIfFreshAndGet(name: String, tmsp: Long, value: => StoredObj): StoredObj = synchronized {
       get(name) match {
-        case Some(stored) if stored.tmsp > tmp => stored
+        case Some(stored) if stored.tmsp > tmsp => stored
         case _ =>
           val fresh = value
           put(fresh)
@@ -101,7 +101,7 @@ class MapDBStore(file: File) extends StoreMaker {
     def put(query: Query): Unit = queries.put(query.id, write(query))
     def list: Iterable[Query] = queries.values.asScala.map(read[Query]).toList
     def setStatus(id: Int, status: QueryStatus): Unit = statuses.put(id, write(status))
-    def getStaus(id: Int): QueryStatus =
+    def getStatus(id: Int): QueryStatus =
       Option(statuses.get(id)).map(read[QueryStatus]).getOrElse(QueryStatus(id, 0, loaded = false, None))
     def clear(): Unit = {
       queries.clear()

@@ -44,7 +44,7 @@ object Store {
     /**
      * The value is passed by name, so building the object is not done at the call site.
      */
-    def updateIfFreshAnsGet(name: String, tmp: Long, value: => StoredObj): StoredObj
+    def updateIfFreshAndGet(name: String, tmsp: Long, value: => StoredObj): StoredObj
     def forceUpdate(value: StoredObj)
     def getRange(key1: Option[Long], key2: Option[Long]): ObjsRange
     def list: ObjsRange
@@ -59,7 +59,7 @@ object Store {
     def put(query: Query)
     def list: Iterable[Query]
     def setStatus(id: Int, status: QueryStatus)
-    def getStaus(id: Int): QueryStatus
+    def getStatus(id: Int): QueryStatus
     def clear()
   }
 

@@ -395,18 +395,18 @@ class TheData(dom: Domain, sm: StoreMaker)(implicit system: ActorSystem, executi
             fix()
           }
         }
-        case Some(totalStroredData) => {
-          if (!compareList(totalStroredData, totalCalc)) {
+        case Some(totalStoredData) => {
+          if (!compareList(totalStoredData, totalCalc)) {
             err += 1
             inc(scale)
              if (printedErr <= 100) {
                printedErr += 1
                var subErr = 0
-               println("totalStroredData != totalCalc", scale, key)
-               val storedMetrics = totalStroredData.map(_._1).toSet
+               println("totalStoredData != totalCalc", scale, key)
+               val storedMetrics = totalStoredData.map(_._1).toSet
                val calcMetrics = totalCalc.map(_._1).toSet
                if (storedMetrics == calcMetrics) {
-                  (totalStroredData.sortBy(_._1) zip totalCalc.sortBy(_._1)).foreach{ case (metricd1, metricd2) => 
+                  (totalStoredData.sortBy(_._1) zip totalCalc.sortBy(_._1)).foreach{ case (metricd1, metricd2) => 
                     if (!compareDataValues(metricd1._2, metricd2._2)) {
                       subErr += 1
                       if (subErr <= 3) {

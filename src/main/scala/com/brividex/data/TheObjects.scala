@@ -18,7 +18,7 @@ class TheObjects(dom: Domain, sm: StoreMaker) {
 
   // prepared object for total
   val total = StoredObj(0, "total", "#43CD80", Long.MaxValue)
-  so.updateIfFreshAnsGet("total", Long.MaxValue, total)
+  so.updateIfFreshAndGet("total", Long.MaxValue, total)
 
   // check new object and return StoredObj
   def checkObject(name: String, tmsp: Long, complex: Boolean = true): StoredObj = {
@@ -28,14 +28,14 @@ class TheObjects(dom: Domain, sm: StoreMaker) {
         // incoming 1100000 the stored object is returned unchanged.
         if (obj.tmsp < tmsp - renewInterval) {  // not actual tmsp
           val updatedObj = StoredObj(obj.id, name, obj.color, tmsp)
-          so.updateIfFreshAnsGet(name, tmsp, updatedObj)
+          so.updateIfFreshAndGet(name, tmsp, updatedObj)
         } else {
           obj
         }
       case None => // new object
         val color = if (complex) Colors.getRnd(30) else Colors.rndColor(10, 250)
         val obj = StoredObj(so.nextId(), name, color, tmsp)
-        so.updateIfFreshAnsGet(name, tmsp, obj)
+        so.updateIfFreshAndGet(name, tmsp, obj)
     }
   }
 
@@ -43,7 +43,7 @@ class TheObjects(dom: Domain, sm: StoreMaker) {
   @annotation.tailrec
   final def tryUpdate(obj: StoredObj, maxTry: Int = 10) {
     if (maxTry > 0) {
-      val getObj = so.updateIfFreshAnsGet(obj.name, obj.tmsp, obj)
+      val getObj = so.updateIfFreshAndGet(obj.name, obj.tmsp, obj)
       if (obj != getObj) {
         // Linear-square backoff: no sleep on the first retry, then 10 ms, 40 ms, 90 ms, up to 810
         // ms when maxTry is 1.

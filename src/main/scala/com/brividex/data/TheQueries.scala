@@ -69,7 +69,7 @@ class TheQueries(system: ActorSystem, sm: StoreMaker, ds: DataSetSplit, optOraDS
   }
 
   def list(): List[(Query, QueryStatus)] = {
-    qs.list.toList.map(query => (query, qs.getStaus(query.id)))
+    qs.list.toList.map(query => (query, qs.getStatus(query.id)))
   }
 
   def loadQueryData(query: Query, clear: Boolean, callback: (WSQueryStatus) => Unit, callback2: => Unit): Unit = {
