@@ -18,7 +18,7 @@ object Dummy {
   val dataMaxSize = 4000
   val initSize = 4000
 
-  val pref = "Z" * 1
+  val pref = "Z"
   val histInterval = 5.days
 
   def get(system: ActorSystem, wsKeeper: WsKeeper, theData: TheData, theObjects: TheObjects, preload: Boolean):Future[Boolean] = {
@@ -35,42 +35,38 @@ object Dummy {
       // Series values depend on the offset from startTime, not on absolute wall-clock time.
       List(("ServerDummy", f(x - startTime)))
     }
-    var xx = -1
-    var yy = -1
-    val namexx = ""
-    var nameyy = ""
-    val curValuexx = 1.0
-    var curValueyy = 1.0
-    var lenxx = 0
-    var lenyy = 0
+    var segment = -1
+    var segmentName = ""
+    var segmentValue = 1.0
+    var segmentLen = 0
     import system.dispatcher
-    var xxx = 0
+    var addCnt = 0
     var time0 = System.nanoTime
     var cnt = 0
 
     def doAdd(tm: Long) = {
-      if (lenyy == 0) {
-        yy += 1
-        nameyy = pref+ "Sg00" + yy
+      if (segmentLen == 0) {
+        segment += 1
+        segmentName = pref+ "Sg00" + segment
         // A new segment lasts 20 to 199 calls, and each one gets a fresh name from the incremented
-        // yy.
-        lenyy = (20 + 180 * Random.nextDouble()).toInt
-        curValueyy = 0.2 + 3*Random.nextDouble()
+        // segment.
+        segmentLen = (20 + 180 * Random.nextDouble()).toInt
+        segmentValue = 0.2 + 3*Random.nextDouble()
       }
-      lenyy -= 1
+      segmentLen -= 1
 
       var objs = List[(String, List[(String, Double)])](
         (pref+"Sf10", getVal(x => Math.abs(Math.cos(x.toDouble / 1000000)), tm)),
         (pref+"Sf20", getVal(x => Math.abs(Math.sin(x.toDouble / 100000)), tm)),
         (pref+"Sf40", getVal(x => 1, tm)),
-        (nameyy, getVal(x => curValueyy, tm)),
+        (segmentName, getVal(x => segmentValue, tm)),
         (pref+"Sf50", getVal(x => 1.7, tm))
       )
       // Sf45 appears during the first 3000 ms of every 9000 ms cycle.
       if (tm % 9000 < 3000) objs = (pref+"Sf45", getVal(x => 0.3, tm)) :: objs
       if ((tm + 1312) % 13000 < 2400) objs = (pref+"Sf49", getVal(x => 0.5, tm)) :: objs
       // The first 4 calls of every 300 broadcast an empty WSData(3, ...) point.
-      val dataWN = if (xxx % 300 < 4) {
+      val dataWN = if (addCnt % 300 < 4) {
         val data = List((tm, Nil))
         val msg = WSData(3, data, List())
         wsKeeper.broadcast(tm, msg)
@@ -82,7 +78,7 @@ object Dummy {
         }
         val dataList = List((tm, objs))
       }
-      xxx += 1
+      addCnt += 1
       dataWN
     }
 
