@@ -27,15 +27,15 @@ class TheData(dom: Domain, sm: StoreMaker)(implicit system: ActorSystem, executi
    * yields just that one error.
    */
   val errs = for {
-    res <- base.recalculateBase()
-    res2 <- res match {
+    baseResult <- base.recalculateBase()
+    aggErrors <- baseResult match {
       case Success(calcBase) => Future.sequence(aggsinternal.values.map(agg => agg.recalculate(base))).map(_.flatMap{
         case Success(res) => Nil
         case Failure(ex) => List(ex)
       }.toList)
       case Failure(ex) => Future.successful(List(ex))
     }
-  } yield res2
+  } yield aggErrors
 
   /**
    * The returned future fails if any recalculation error was collected.
@@ -123,14 +123,14 @@ class TheData(dom: Domain, sm: StoreMaker)(implicit system: ActorSystem, executi
       false
     } else {
       for {
-        (k1, v11) <- m1
-        v21 = m2(k1)
+        (k1, metrics1) <- m1
+        metrics2 = m2(k1)
       } {
         // return inside the for body exits compareMaps on the first mismatch.
-        if (v11.keySet != v21.keySet) return false
+        if (metrics1.keySet != metrics2.keySet) return false
         for {
-          (k, v1) <- v11
-          v2 = v21(k)
+          (k, v1) <- metrics1
+          v2 = metrics2(k)
         } {
           if (!compareDataValues(v1, v2)) return false
         }
@@ -143,13 +143,13 @@ class TheData(dom: Domain, sm: StoreMaker)(implicit system: ActorSystem, executi
    * Only sums are compared here, and for a repeated key toMap keeps the last entry.
    */
   def compareList(l1: List[(Int, DataValue)], l2: List[(Int, DataValue)]) = {
-    val v11 = l1.toMap
-    val v21 = l2.toMap
-    if (v11.keySet != v21.keySet) {
+    val map1 = l1.toMap
+    val map2 = l2.toMap
+    if (map1.keySet != map2.keySet) {
       false
     } else {
-       !v11.find{ case (k, v1) => {
-          val v2 = v21(k)
+       !map1.find{ case (k, v1) => {
+          val v2 = map2(k)
           !aboutTheSame(v1.sum, v2.sum)
         }
       }.isDefined

@@ -51,9 +51,6 @@ class TheDataSplit(dom: Domain, sm: StoreMaker)(implicit system: ActorSystem) {
       }
     case Failure(ex) =>
       Future.successful(List(ex))
-  } map {
-    res2 =>
-      res2
   }
 
   /**

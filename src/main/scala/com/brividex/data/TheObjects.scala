@@ -50,8 +50,7 @@ class TheObjects(dom: Domain, sm: StoreMaker) {
         if (10 - maxTry > 0)
           Thread.sleep((10 - maxTry)*(10 - maxTry)*10)
         // The retry keeps this object's fields but takes the timestamp the store returned.
-        val obj3 = obj.copy(tmsp = getObj.tmsp)
-        tryUpdate(obj3, maxTry - 1)
+        tryUpdate(obj.copy(tmsp = getObj.tmsp), maxTry - 1)
       }
     } else {
       // Reached only after 10 rejected attempts.

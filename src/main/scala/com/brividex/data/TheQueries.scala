@@ -34,20 +34,20 @@ class TheQueries(system: ActorSystem, sm: StoreMaker, ds: DataSetSplit, optOraDS
 
   private val qs = sm.createOrOpenQueries("oracle")
 
-  def insertOrUpdate(optTxid: Option[TXID], query: Query, clear: Boolean, callback: (WSMessage) => Unit, callback2: (Int) => Unit): Unit = {
+  def insertOrUpdate(optTxid: Option[TXID], query: Query, clear: Boolean, callback: (WSMessage) => Unit, onLoaded: (Int) => Unit): Unit = {
     if (query.id <= 0) {
       // insert
       val id = qs.nextId()
       val saving = query.copy(id = id)
       qs.put(saving)
-      loadQueryData(saving, false, callback, callback2(id))
+      loadQueryData(saving, false, callback, onLoaded(id))
       for(txid <- optTxid) {
         callback(WSQuery(txid, saving, clear))
       }
     } else {
       if(qs.get(query.id).nonEmpty) {
         qs.put(query)
-        loadQueryData(query, clear, callback, callback2(query.id))
+        loadQueryData(query, clear, callback, onLoaded(query.id))
         for(txid <- optTxid) {
           callback(WSQuery(txid, query, clear))
         }
@@ -72,7 +72,7 @@ class TheQueries(system: ActorSystem, sm: StoreMaker, ds: DataSetSplit, optOraDS
     qs.list.toList.map(query => (query, qs.getStatus(query.id)))
   }
 
-  def loadQueryData(query: Query, clear: Boolean, callback: (WSQueryStatus) => Unit, callback2: => Unit): Unit = {
+  def loadQueryData(query: Query, clear: Boolean, callback: (WSQueryStatus) => Unit, onLoaded: => Unit): Unit = {
     import system.dispatcher
     Future {
       TheQueries.withLock(query.id) {
@@ -87,7 +87,7 @@ class TheQueries(system: ActorSystem, sm: StoreMaker, ds: DataSetSplit, optOraDS
             qs.setStatus(query.id, status)
             callback(WSQueryStatus(query.id, status))
         }
-        callback2
+        onLoaded
       }
     }
   }

@@ -47,7 +47,7 @@ class YarnRestReader(conf: YarnRestReaderConfig) extends LazyLogging {
       // Only a Success entry can be chosen, so hosts whose request failed are skipped, and the
       // first match in conf.hosts order wins.
       case Success((host, state, haState)) =>
-        if (state == "STARTED" && haState == "ACTIVE") true else false
+        state == "STARTED" && haState == "ACTIVE"
       case _ => false
     }).map {
       case Some(Success((host, state, haState))) => Some(host)
