@@ -46,7 +46,7 @@ object Boot extends App {
         if(loadCSV) {
           val basePath = "C:\\Users\\devuser\\workspace\\WebUIv2\\backend\\backup\\sar"
           val ds = dataSets.dss(shared.Common.Domains.linux)
-          val loader = new connectors.CSVLoader2(basePath, shared.Common.Metrics.sar, Seq("%user", "%nice", "%system", "%iowait", "%steal", "%idle", "%Active_sessions").map(ds.theObjects.checkObject(_, Long.MaxValue)), ds)
+          new connectors.CSVLoader2(basePath, shared.Common.Metrics.sar, Seq("%user", "%nice", "%system", "%iowait", "%steal", "%idle", "%Active_sessions").map(ds.theObjects.checkObject(_, Long.MaxValue)), ds)
         }
 
         if(migrate) {
